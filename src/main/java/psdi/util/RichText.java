@@ -967,8 +967,8 @@ public class RichText
                             }
                             continue;
                     }
-                    // Emit the ampersand literally and re-read the following chars in the previous state.
-                    entityBuffer.append('&');
+                    // Emit the ampersand and re-read the following chars in the previous state.
+                    appendReplacement(entityBuffer, escapeForHtmlAttribute, '&');
                     i = beginning - 1;
                     state = returnState;
                     continue;
@@ -1218,7 +1218,7 @@ public class RichText
                             boolean validProtocol = false;
                             for (final String protocol : urlProtocols)
                             {
-                                if (text.regionMatches(true, protocolStart, protocol, 0, i - protocolStart))
+                                if (text.substring(protocolStart, i).equalsIgnoreCase(protocol))
                                 {
                                     validProtocol = true;
                                     break;
@@ -2029,7 +2029,7 @@ public class RichText
         else if (text.length() > 0 && text.charAt(0) == '#')
         {
             final int length = text.length();
-            if (length > 1 && length < MAX_CHARNUM_LENGTH + 1)
+            if (length > 1 && length <= MAX_CHARNUM_LENGTH + 1)
             {
                 try
                 {
@@ -2048,7 +2048,7 @@ public class RichText
                 }
             }
         }
-        if (value == -1)
+        if (value < 0 || value > Character.MAX_VALUE)
         {
             buffer.append('&');
             buffer.append(text);
