@@ -1218,7 +1218,8 @@ public class RichText
                             boolean validProtocol = false;
                             for (final String protocol : urlProtocols)
                             {
-                                if (text.substring(protocolStart, i).equalsIgnoreCase(protocol))
+                                if (protocol.length() == i - protocolStart &&
+                                        text.regionMatches(true, protocolStart, protocol, 0, i - protocolStart))
                                 {
                                     validProtocol = true;
                                     break;
