@@ -91,6 +91,19 @@ public class RichText
         htmlURLAttributes = new HashSet<String>();
         htmlURLAttributes.add("href");
         htmlURLAttributes.add("action");
+        htmlURLAttributes.add("formaction");
+        htmlURLAttributes.add("src");
+        htmlURLAttributes.add("xlink:href");
+        htmlURLAttributes.add("background");
+        htmlURLAttributes.add("lowsrc");
+        htmlURLAttributes.add("dynsrc");
+        htmlURLAttributes.add("data");
+        htmlURLAttributes.add("codebase");
+        htmlURLAttributes.add("classid");
+        htmlURLAttributes.add("cite");
+        htmlURLAttributes.add("longdesc");
+        htmlURLAttributes.add("poster");
+        htmlURLAttributes.add("usemap");
 
         urlProtocols = new String[]{"http", "https", "ftp", "mailto", "news", "nntp"};
 
@@ -814,9 +827,7 @@ public class RichText
                                         beginning += 1;
                                     }
                                     if (!htmlURLAttributes.contains(lowerCaseAttrName) ||
-                                            length - beginning <= JAVASCRIPT.length() ||
-                                                    !html.regionMatches(true, beginning, JAVASCRIPT, 0,
-                                                            JAVASCRIPT.length()))
+                                            !isJavascript(valueBuffer.toString()))
                                     {
                                         if (tagName.equalsIgnoreCase("a") &&
                                                 lowerCaseAttrName.equals("href"))
@@ -844,6 +855,7 @@ public class RichText
                                         tagBuffer.append(ch);
                                     }
                                 }
+                                valueBuffer.setLength(0);
                                 quote = 0;
                                 beginning = -1;
                                 attrBuffer.setLength(0);
@@ -910,7 +922,8 @@ public class RichText
                     if (attrBuffer.length() > 0)
                     {
                         final String lowerCaseAttrName = attrName.toLowerCase();
-                        if (tagName.equalsIgnoreCase("a") && lowerCaseAttrName.equals("href"))
+                        final boolean javascript = isJavascript(valueBuffer.toString());
+                        if (tagName.equalsIgnoreCase("a") && lowerCaseAttrName.equals("href") && !javascript)
                         {
                             url = valueBuffer.toString().trim();
                         }
@@ -920,7 +933,7 @@ public class RichText
                             {
                                 alt = valueBuffer.toString().trim();
                             }
-                            else if (lowerCaseAttrName.equals("src"))
+                            else if (lowerCaseAttrName.equals("src") && !javascript)
                             {
                                 url = valueBuffer.toString().trim();
                             }
@@ -1757,8 +1770,7 @@ public class RichText
                                     }
                                     appendValueToAttr(attrBuffer, valueBuffer, tagName, attrName);
                                     if (!htmlURLAttributes.contains(lowerCaseAttrName) ||
-                                        length - beginning <= JAVASCRIPT.length() ||
-                                        !html.regionMatches(true, beginning, JAVASCRIPT, 0, JAVASCRIPT.length()))
+                                        !isJavascript(html.substring(beginning, i)))
                                     {
                                         if (html.charAt(beginning) == '#')
                                         {
@@ -1843,7 +1855,17 @@ public class RichText
                     appendValueToAttr(attrBuffer, valueBuffer, tagName, attrName);
                     if (attrBuffer.length() > 0)
                     {
-                        tagBuffer.append(attrBuffer);
+                        final String lowerCaseAttrName = attrName.toLowerCase();
+                        if (!htmlEventAttributess.contains(lowerCaseAttrName) &&
+                                (!htmlURLAttributes.contains(lowerCaseAttrName) ||
+                                        !isJavascript(html.substring(beginning, i))))
+                        {
+                            tagBuffer.append(attrBuffer);
+                        }
+                        else if (tagName.equalsIgnoreCase("a") && lowerCaseAttrName.equals("href"))
+                        {
+                            anchorHadHref = false;
+                        }
                         attrBuffer.setLength(0);
                         attrName = null;
                     }
@@ -1970,6 +1992,52 @@ public class RichText
             attrBuffer.append(valueBuffer);
             valueBuffer.setLength(0);
         }
+    }
+
+    /**
+     * Checks if a URL attribute value starts with javascript as a browser reads it: character references are
+     * decoded, leading blanks and any tab or line end are skipped.
+     *
+     * @param value attribute value
+     * @return true if the value is a javascript URL
+     */
+    private static boolean isJavascript(final String value)
+    {
+        final StringBuilder buffer = new StringBuilder();
+        final int length = value.length();
+        for (int i = 0; i < length && buffer.length() < JAVASCRIPT.length(); i += 1)
+        {
+            int ch = value.charAt(i);
+            if (value.startsWith("&Tab;", i) || value.startsWith("&NewLine;", i))
+            {
+                i = value.indexOf(';', i);
+                continue;
+            }
+            if (value.startsWith("&#", i))
+            {
+                final int radix = i + 2 < length && (value.charAt(i + 2) == 'x' || value.charAt(i + 2) == 'X') ?
+                        16 : 10;
+                final int start = radix == 16 ? i + 3 : i + 2;
+                int end = start;
+                int code = 0;
+                while (end < length && Character.digit(value.charAt(end), radix) != -1)
+                {
+                    code = Math.min(code * radix + Character.digit(value.charAt(end), radix), Character.MAX_VALUE);
+                    end += 1;
+                }
+                if (end > start)
+                {
+                    ch = code;
+                    i = end < length && value.charAt(end) == ';' ? end : end - 1;
+                }
+            }
+            if (ch == '\t' || ch == '\n' || ch == '\r' || (ch <= ' ' && buffer.length() == 0))
+            {
+                continue;
+            }
+            buffer.append((char) ch);
+        }
+        return buffer.toString().equalsIgnoreCase(JAVASCRIPT);
     }
 
     private static void addTargetAttribute(final StringBuilder buffer, final boolean escapeForJavascript, final boolean escapeForHtmlAttribute)
