@@ -777,7 +777,8 @@ public class RichText
                     switch (ch)
                     {
                         case '\n':
-                            if (!html.substring(beginning, i).trim().isEmpty())
+                            if (!html.substring(beginning, i).trim().isEmpty() &&
+                                    quote == 0)
                             {
                                 break;
                             }
@@ -806,7 +807,6 @@ public class RichText
                         case ' ':
                         case '\t':
                         case '<':
-                        case '/':
                         case '>':
                             if (!html.substring(beginning, i).trim().isEmpty() &&
                                     quote == 0)
@@ -882,12 +882,11 @@ public class RichText
                             valueBuffer.append(ch);
                             continue;
                         case '\\':
-                            valueBuffer.append(ch);
-                            if (i + 1 < length)
+                            if (escapeForJavascript)
                             {
-                                valueBuffer.append(html.charAt(i + 1));
+                                valueBuffer.append('\\');
                             }
-                            i += 1;
+                            valueBuffer.append(ch);
                             continue;
                         case '&':
                             entityBuffer = valueBuffer;
@@ -1709,7 +1708,8 @@ public class RichText
                     switch (ch)
                     {
                         case '\n':
-                            if (!html.substring(beginning, i).trim().isEmpty())
+                            if (!html.substring(beginning, i).trim().isEmpty() &&
+                                    quote == 0)
                             {
                                 break;
                             }
@@ -1740,7 +1740,6 @@ public class RichText
                         case ' ':
                         case '\t':
                         case '<':
-                        case '/':
                         case '>':
                             if (!html.substring(beginning, i).trim().isEmpty() &&
                                     quote == 0)
@@ -1750,12 +1749,11 @@ public class RichText
                             valueBuffer.append(ch);
                             continue;
                         case '\\':
-                            valueBuffer.append(ch);
-                            if (i + 1 < length)
+                            if (escapeForJavascript)
                             {
-                                valueBuffer.append(html.charAt(i + 1));
+                                valueBuffer.append('\\');
                             }
-                            i += 1;
+                            valueBuffer.append(ch);
                             continue;
                         case '\'':
                         case '"':
