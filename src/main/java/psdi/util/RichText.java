@@ -1888,7 +1888,8 @@ public class RichText
                             buffer.append(ch);
                             buffer.append(CDATA_START);
                             i += CDATA_START.length();
-                            tagName = CDATA_END;
+                            // Outside SVG and MathML a browser ends a CDATA section at the first '>'.
+                            tagName = ">";
                             directiveEndTrigger = tagName.charAt(0);
                             state = State.DIRECTIVE_END;
                             continue;
@@ -1897,8 +1898,7 @@ public class RichText
                                 0, COMMENT_START.length()))
                         {
                             buffer.append(ch);
-                            buffer.append(COMMENT_START);
-                            i += COMMENT_START.length();
+                            // The dashes of the start are read again, as a browser ends <!--> and <!---> there.
                             tagName = COMMENT_END;
                             directiveEndTrigger = tagName.charAt(0);
                             state = State.DIRECTIVE_END;
@@ -1914,8 +1914,13 @@ public class RichText
                 case DIRECTIVE_END:
                     if (ch == directiveEndTrigger)
                     {
+                        // A browser also ends a comment at --!>.
+                        if (tagName.equals(COMMENT_END) && html.startsWith("--!>", i))
+                        {
+                            tagName = "--!>";
+                        }
                         final int tagLength = tagName.length();
-                        if (length - i - 1 > tagLength && html.regionMatches(i, tagName, 0, tagLength))
+                        if (length - i >= tagLength && html.regionMatches(i, tagName, 0, tagLength))
                         {
                             buffer.append(tagName);
                             tagName = null;
