@@ -714,7 +714,7 @@ public class RichText
                         case '=':
                             if (attrName == null)
                             {
-                                attrName = html.substring(beginning, i);
+                                attrName = beginning == -1 ? "" : html.substring(beginning, i);
                             }
                             i -= 1;
                             state = State.ATTR_EQUAL;
@@ -1591,7 +1591,7 @@ public class RichText
                         case '=':
                             if (attrName == null)
                             {
-                                attrName = html.substring(beginning, i);
+                                attrName = beginning == -1 ? "" : html.substring(beginning, i);
                                 if (tagName.equalsIgnoreCase("a"))
                                 {
                                     if (attrName.equalsIgnoreCase("target"))
