@@ -879,7 +879,7 @@ public class RichText
                             {
                                 attrBuffer.append('\\');
                             }
-                            valueBuffer.append(ch);
+                            appendReplacement(valueBuffer, escapeForHtmlAttribute, ch);
                             continue;
                         case '\\':
                             if (escapeForJavascript)
