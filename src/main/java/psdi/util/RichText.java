@@ -1258,11 +1258,17 @@ public class RichText
                                     //Have a valid URL, output it as link.
                                     //Undo the outputs made prior to discovering the protocol to start our URL.
                                     buffer.setLength(buffer.length() - (i - protocolStart));
-                                    //Output the link.
-                                    buffer.append("<a href=\"")
-                                        .append(text, protocolStart, urlEnd)
-                                        .append("\">")
-                                        .append(text, protocolStart, urlEnd)
+                                    //Output the link, escaped like the text around it.
+                                    final String quote = escapeForJavascript ? "\\\"" : "\"";
+                                    final String url = escapeForJavascript ?
+                                            text.substring(protocolStart, urlEnd).replace("'", "\\'") :
+                                            text.substring(protocolStart, urlEnd);
+                                    buffer.append("<a href=")
+                                        .append(quote)
+                                        .append(url)
+                                        .append(quote)
+                                        .append('>')
+                                        .append(url)
                                         .append("</a>");
 
                                     //Skip the chars already processed
