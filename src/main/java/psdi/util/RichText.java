@@ -1776,7 +1776,7 @@ public class RichText
                                     if (!htmlURLAttributes.contains(lowerCaseAttrName) ||
                                         !isJavascript(html.substring(beginning, i)))
                                     {
-                                        if (html.charAt(beginning) == '#')
+                                        if (lowerCaseAttrName.equals("href") && html.charAt(beginning) == '#')
                                         {
                                             anchorHadHref = false;
                                         }
