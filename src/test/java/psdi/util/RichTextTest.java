@@ -35,6 +35,7 @@ public class RichTextTest
         assertEquals("", RichText.cleanValue("", false, false));
         assertEquals("<p>a&b</p>", RichText.cleanValue("<p>a&b</p>", false, false));
         assertEquals("a&lt;b<br />c", RichText.cleanValue("a<b\nc", false, false));
+        assertEquals("x<y = 1</p>", RichText.cleanValue("x<y = 1</p>", false, false));
     }
 
     @Test
@@ -43,6 +44,9 @@ public class RichTextTest
         assertEquals("<div><a href=\"http://x.y\" target=\"_blank\">x</a><!-- c --><![CDATA[d]]></div>",
                 RichText.cleanHtml("<div><script>bad()</script><a href=\"http://x.y\">x</a><object>o</object>"
                         + "<embed src=\"e\">e</embed><!-- c --><![CDATA[d]]></div>", false, false));
+        assertEquals("<![CDATA[a > ]]><!-->--><a href=http://x.y target=\"_blank\">x</a>",
+                RichText.cleanHtml("<![CDATA[a ><script>go()</script> ]]><!--><script>go()</script>-->"
+                        + "<a href=http://x.y>x</a>", false, false));
     }
 
     @Test
@@ -58,6 +62,10 @@ public class RichTextTest
         assertEquals("*b* /i/ _u_ link <http://a.b>\nend c<d",
                 RichText.toPlainText("<b>b</b> <i>i</i> <u>u</u> <a href=\"http://a.b\">link</a><br/>"
                         + "<script>s()</script>end<!-- gone --> <![CDATA[c<d]]>", false));
+        assertEquals("y\n\nl <http://a.b> a\nb <c.png> C:\\ <d.png> pic jk",
+                RichText.toPlainText("<p =x>y</p><a href=http://a.b>l</a> <img alt=\"a\nb\" src=\"c.png\"> "
+                        + "<img alt=\"C:\\\" src=\"d.png\"> <img onclick=\"go()\" alt=pic> "
+                        + "<a href=javascript:go()>j</a><a href=\"&#106;avascript:go()\">k</a>", false));
     }
 
     // The rules the jobs rest on.
@@ -105,6 +113,7 @@ public class RichTextTest
                 RichText.toPlainText("<p title=\"a\">\"x\" 'y' &amp; <a href=\"http://a.b\">l</a> "
                         + "<img src=\"p.png\" alt=\"pic\"/> Tom & Jerry</p>", true));
         assertEquals("*Tom & Jerry*", RichText.toPlainText("<b>Tom & Jerry</b>", false));
+        assertEquals("it&#39;s &lt;a.png&gt;", RichText.toPlainText("<img alt=\"it's\" src=\"a.png\"/>", true));
     }
 
     @Test
@@ -117,6 +126,9 @@ public class RichTextTest
                         + "<a href=\"#top\">t</a><a href=\"/x\" target=\"_self\">s</a>"
                         + "<a href=\"/y\" target=\"_TOP\">u</a><a href=\"/z\" target=\"_parent\">v</a>"
                         + "<a href=\"/w\" target=\"frame\">w</a><a href=\"/q\"/>", false, false));
+        assertEquals("<a >j</a><a >k</a><iframe ></iframe>",
+                RichText.cleanHtml("<a href=javascript:go()>j</a><a href=\"&#106;avascript:go()\">k</a>"
+                        + "<iframe src=\"javascript:go()\"></iframe>", false, false));
     }
 
     @Test
@@ -125,6 +137,9 @@ public class RichTextTest
         assertEquals("<div  id=\"i\"><img src=\"a\"  alt=\"b\"><span >s</span></div>",
                 RichText.cleanHtml("<div ONCLICK='steal()' id=\"i\"><img src=\"a\" onMouseOver=\"x()\" alt=\"b\">"
                         + "<span ontouchstart=\"t()\">s</span></div>", false, false));
+        assertEquals("<div  id=i><a title=\"C:\\\" >y</a></div>",
+                RichText.cleanHtml("<div onclick=go() id=i><a title=\"C:\\\" onclick=\"go()\">y</a></div>",
+                        false, false));
     }
 
     @Test
@@ -141,6 +156,8 @@ public class RichTextTest
     {
         assertEquals("a &nbsp;b &nbsp; c&nbsp; &nbsp; d<br />e\rf", RichText.cleanText("a  b   c\td\r\ne\rf", false));
         assertEquals("it\\'s a\\\\b\\r", RichText.cleanText("it's a\\b\r", true));
+        assertEquals("see <a href=\\\"http://x.y/it\\'s\\\">http://x.y/it\\'s</a>",
+                RichText.cleanText("see http://x.y/it's", true));
     }
 
     @Test
