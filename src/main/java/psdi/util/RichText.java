@@ -822,10 +822,6 @@ public class RichText
                                 final String lowerCaseAttrName = attrName.toLowerCase();
                                 if (!htmlEventAttributess.contains(lowerCaseAttrName))
                                 {
-                                    while (beginning < length && html.charAt(beginning) <= ' ')
-                                    {
-                                        beginning += 1;
-                                    }
                                     if (!htmlURLAttributes.contains(lowerCaseAttrName) ||
                                             !isJavascript(valueBuffer.toString()))
                                     {
@@ -846,7 +842,6 @@ public class RichText
                                             }
                                         }
                                         attrBuffer.append(valueBuffer);
-                                        valueBuffer.setLength(0);
                                         tagBuffer.append(attrBuffer);
                                         if (escapeForJavascript)
                                         {
