@@ -56,7 +56,7 @@ public class RichText
     /**
      * HTML event attribute names.
      */
-    private static final Set<String> htmlEventAttributess = new HashSet<String>();
+    private static final Set<String> htmlEventAttributes = new HashSet<String>();
 
     /**
      * HTML URL attributes that must not be javascript.
@@ -81,12 +81,12 @@ public class RichText
     // Static initialization.
     static
     {
-        addToSet(htmlEventAttributess, "htmlEvents/HTML4.txt");
-        addToSet(htmlEventAttributess, "htmlEvents/HTML5.txt");
-        addToSet(htmlEventAttributess, "htmlEvents/InternetExplorer.txt");
-        addToSet(htmlEventAttributess, "htmlEvents/Firefox.txt");
-        addToSet(htmlEventAttributess, "htmlEvents/Safari.txt");
-        addToSet(htmlEventAttributess, "htmlEvents/Other.txt");
+        addToSet(htmlEventAttributes, "htmlEvents/HTML4.txt");
+        addToSet(htmlEventAttributes, "htmlEvents/HTML5.txt");
+        addToSet(htmlEventAttributes, "htmlEvents/InternetExplorer.txt");
+        addToSet(htmlEventAttributes, "htmlEvents/Firefox.txt");
+        addToSet(htmlEventAttributes, "htmlEvents/Safari.txt");
+        addToSet(htmlEventAttributes, "htmlEvents/Other.txt");
 
         htmlURLAttributes = new HashSet<String>();
         htmlURLAttributes.add("href");
@@ -820,7 +820,7 @@ public class RichText
                             if (ch == quote)
                             {
                                 final String lowerCaseAttrName = attrName.toLowerCase();
-                                if (!htmlEventAttributess.contains(lowerCaseAttrName))
+                                if (!htmlEventAttributes.contains(lowerCaseAttrName))
                                 {
                                     if (!htmlURLAttributes.contains(lowerCaseAttrName) ||
                                             !isJavascript(valueBuffer.toString()))
@@ -1761,7 +1761,7 @@ public class RichText
                             if (ch == quote)
                             {
                                 final String lowerCaseAttrName = attrName.toLowerCase();
-                                if (!htmlEventAttributess.contains(lowerCaseAttrName))
+                                if (!htmlEventAttributes.contains(lowerCaseAttrName))
                                 {
                                     while (beginning < length && html.charAt(beginning) <= ' ')
                                     {
@@ -1855,7 +1855,7 @@ public class RichText
                     if (attrBuffer.length() > 0)
                     {
                         final String lowerCaseAttrName = attrName.toLowerCase();
-                        if (!htmlEventAttributess.contains(lowerCaseAttrName) &&
+                        if (!htmlEventAttributes.contains(lowerCaseAttrName) &&
                                 (!htmlURLAttributes.contains(lowerCaseAttrName) ||
                                         !isJavascript(html.substring(beginning, i))))
                         {
