@@ -1204,17 +1204,14 @@ public class RichText
                     if (i < length)
                     {
                         int protocolStart = i;
-                        static_loop:
+                        //First, find the start of the URL scheme.
+                        for (;;)
                         {
-                            //First, find the start of the URL scheme.
-                            for (;;)
+                            protocolStart--;
+                            if (protocolStart < 0 || schemeChars.indexOf(text.charAt(protocolStart)) == -1)
                             {
-                                protocolStart--;
-                                if (protocolStart < 0 || schemeChars.indexOf(text.charAt(protocolStart)) == -1)
-                                {
-                                    protocolStart++;
-                                    break static_loop;
-                                }
+                                protocolStart++;
+                                break;
                             }
                         }
 
@@ -1235,16 +1232,13 @@ public class RichText
                             if (validProtocol)
                             {
                                 int urlEnd = i;
-                                static_loop:
+                                //Have a valid protocol, now look for chars forming valid URL path.
+                                for (;;)
                                 {
-                                    //Have a valid protocol, now look for chars forming valid URL path.
-                                    for (;;)
+                                    urlEnd++;
+                                    if (urlEnd >= length || pathChars.indexOf(text.charAt(urlEnd)) == -1)
                                     {
-                                        urlEnd++;
-                                        if (urlEnd >= length || pathChars.indexOf(text.charAt(urlEnd)) == -1)
-                                        {
-                                            break static_loop;
-                                        }
+                                        break;
                                     }
                                 }
 
