@@ -782,17 +782,14 @@ public class RichText
                             {
                                 break;
                             }
-                            if (ch == '\n')
+                            if (escapeForJavascript)
                             {
-                                if (escapeForJavascript)
-                                {
-                                    valueBuffer.append('\\');
-                                    valueBuffer.append('n');
-                                }
-                                else
-                                {
-                                    valueBuffer.append('\n');
-                                }
+                                valueBuffer.append('\\');
+                                valueBuffer.append('n');
+                            }
+                            else
+                            {
+                                valueBuffer.append('\n');
                             }
                             continue;
                         case '\r':
@@ -1708,18 +1705,15 @@ public class RichText
                             {
                                 break;
                             }
-                            if (ch == '\n')
+                            appendValueToAttr(attrBuffer, valueBuffer, tagName, attrName);
+                            if (escapeForJavascript)
                             {
-                                appendValueToAttr(attrBuffer, valueBuffer, tagName, attrName);
-                                if (escapeForJavascript)
-                                {
-                                    attrBuffer.append('\\');
-                                    attrBuffer.append('n');
-                                }
-                                else
-                                {
-                                    attrBuffer.append('\n');
-                                }
+                                attrBuffer.append('\\');
+                                attrBuffer.append('n');
+                            }
+                            else
+                            {
+                                attrBuffer.append('\n');
                             }
                             continue;
                         case '\r':
