@@ -398,16 +398,9 @@ public class RichText
                     {
                         case '<':
                         case '>':
-                            if (tagName == null)
+                            if (beginning != -1 && tagName == null)
                             {
-                                if (beginning == -1)
-                                {
-                                    tagName = null;
-                                }
-                                else
-                                {
-                                    tagName = html.substring(beginning, i);
-                                }
+                                tagName = html.substring(beginning, i);
                             }
                             if (tagName != null)
                             {
