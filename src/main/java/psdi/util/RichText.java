@@ -281,7 +281,7 @@ public class RichText
                 value.contains("</") || value.contains("<div>") || value.contains("<p>") ||
                 value.contains("<DIV>") || value.contains("<P>") || value.contains("<br />") ||
                 value.contains("<br/>") || value.contains("<br>") || value.contains("<BR />") ||
-                value.contains("<BR/>") || value.contains("<BR>") || value.contains("&nbsp;");
+                value.contains("<BR/>") || value.contains("<BR>") || value.contains(ENTITY_NBSP);
     }
 
     /**
